@@ -64,9 +64,9 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
             if (isActivity) {
                 Log.d(TAG, "Catch Event Package Name : " + accessibilityEvent.getPackageName());
                 // contains() is a substring test, so a package that is part of the stored name
-                // also counts as the same. The first event for a new package only records it;
-                // routing happens only when the package is seen again.
-                if(!sLastPackage.contains(accessibilityEvent.getPackageName().toString())) {
+                // also counts as the same. A repeat of the last package is only recorded; the
+                // first event for another package routes.
+                if(sLastPackage.contains(accessibilityEvent.getPackageName().toString())) {
                     sLastPackage = accessibilityEvent.getPackageName().toString();
                 }
                 else {
