@@ -192,9 +192,9 @@ public class WindowViewService extends Service {
         setButton(R.id.mouse_right, R.id.mouse_view_image_r, RIGHT_INDEX);
         setButton(R.id.mouse_bottom, R.id.mouse_view_image_b, BOTTOM_INDEX);
         int padSize = (int)(CONTROL_PAD_SIZE * scale);
-        WindowManager.LayoutParams padParams = overlayParams(padSize, padSize, 0);
-        padParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        windowManager.addView(controlPadView, padParams);
+        WindowManager.LayoutParams controlPadParams = overlayParams(padSize, padSize, 0);
+        controlPadParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        windowManager.addView(controlPadView, controlPadParams);
 
         Point size = new Point();
         windowManager.getDefaultDisplay().getSize(size);
