@@ -188,8 +188,8 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         boolean manual = getApplication().getSharedPreferences("manual", MODE_PRIVATE).getBoolean("manual", false);
                         if(manual) {
                             if(!runningServiceByManualSetting && !runningServiceByPackageChanged) {
-                                runningServiceByManualSetting = true;
                                 runOneHandeClickByPackageChanged();
+                                runningServiceByManualSetting = runningServiceByPackageChanged;
                             }
                         } else {
                             if(runningServiceByManualSetting) {

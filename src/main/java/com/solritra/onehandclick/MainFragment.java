@@ -261,6 +261,7 @@ public class MainFragment extends Fragment {
 							if(intentServiceWidow != null) {
 								sContext.stopService(intentServiceWidow);
 								runningService = false;
+								runningServiceByPackageChanged = false;
 							}
 						}
 					}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
@@ -77,11 +80,15 @@ public class AutoModeTest extends AppTest {
     }
 
     @Test
-    public void manualModeStartsTheOverlayOnceForAnyApp() {
+    public void manualModeStartsTheOverlayOnceForAnyAppOnceItMayDraw() {
         app.getSharedPreferences("manual", Context.MODE_PRIVATE).edit().putBoolean("manual", true).commit();
+        ShadowSettings.setCanDrawOverlays(false);
         opens(MAPS);
-        assertStarted();
+        assertNull(shadowOf(app).getNextStartedService());
+        grantOverlay();
         opens(CAMERA);
+        assertStarted();
+        opens(MAPS);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStoppedService());
     }
@@ -103,6 +110,18 @@ public class AutoModeTest extends AppTest {
         opens(MAPS);
         assertEquals(WindowViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(MainFragment.runningServiceByPackageChanged);
+    }
+
+    @Test
+    public void turningManualOnAndOffLetsAPickedAppStartTheOverlayAgain() {
+        app.getSharedPreferences("checked", Context.MODE_PRIVATE).edit().putString(PKG, PKG).commit();
+        View manualRow = openMain().get().findViewById(R.id.switch1_layout);
+        comesToTop(PKG, MainActivity.class.getName());
+        touch(manualRow, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(manualRow, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(app).clearStartedServices();
+        opens(CAMERA);
+        assertStarted();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class MainScreenTest extends AppTest {
 
         freshApp();
         list = openMain().get().findViewById(R.id.listview1);
-        assertTrue(list.isItemChecked(row(list, "Camera")));
+        assertTrue(((CheckBox) list.getChildAt(row(list, "Camera")).findViewById(R.id.checkBox1)).isChecked());
     }
 
     @Test
