@@ -1,5 +1,6 @@
 package com.solritra.onehandclick;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -118,6 +119,11 @@ public abstract class AppTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    void assertStarted() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WindowViewService.class.getName(), started.getComponent().getClassName());
     }
 
     Intent nextStartedActivity() {

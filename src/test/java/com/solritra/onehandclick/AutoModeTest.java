@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,11 +59,6 @@ public class AutoModeTest extends AppTest {
 
     void opens(String pkg) {
         comesToTop(pkg, pkg + ".Main");
-    }
-
-    void assertStarted() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(WindowViewService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class MainScreenTest extends AppTest {
         grantOverlay();
         app.getSharedPreferences("manual", Context.MODE_PRIVATE).edit().putBoolean("manual", true).commit();
         ActivityController<MainActivity> controller = openMain();
-        assertEquals(WindowViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertStarted();
 
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -152,7 +152,7 @@ public class MainScreenTest extends AppTest {
         touch(row, MotionEvent.ACTION_UP, 1, 1);
         assertTrue(manual.isChecked());
         assertTrue(app.getSharedPreferences("manual", Context.MODE_PRIVATE).getBoolean("manual", false));
-        assertEquals(WindowViewService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertStarted();
 
         touch(row, MotionEvent.ACTION_DOWN, 1, 1);
         assertFalse(manual.isChecked());
