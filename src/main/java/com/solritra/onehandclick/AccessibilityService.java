@@ -114,7 +114,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
      * Set only when the overlay service is started; stopping needs it non-null. Static, so it
      * outlives a single service instance.
      */
-    public static Intent intentServiceWidow;
+    public static Intent intentServiceWindow;
 
     public static void setHandler(Handler handler) {
         shandler = handler;
@@ -234,15 +234,15 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         // Without overlay permission nothing starts and the flag stays false, so a later switch
         // tries again.
         if(Settings.canDrawOverlays(getApplication())) {
-            intentServiceWidow = new Intent(getApplication(), WindowViewService.class);
-            getApplication().startService(intentServiceWidow);
+            intentServiceWindow = new Intent(getApplication(), WindowViewService.class);
+            getApplication().startService(intentServiceWindow);
             runningServiceByPackageChanged = true;
         }
     }
 
     public void finishOneHandeClickByPackageChanged() {
-        if(intentServiceWidow != null) {
-            getApplication().stopService(intentServiceWidow);
+        if(intentServiceWindow != null) {
+            getApplication().stopService(intentServiceWindow);
             runningServiceByPackageChanged = false;
         }
     }

@@ -50,7 +50,7 @@ public class MainFragment extends Fragment {
 	 * Mirrors the boolean stored under key "manual" in the preferences file of the same name.
 	 */
 	public static boolean manualOnOffBtState = false;
-	public static Intent intentServiceWidow;
+	public static Intent intentServiceWindow;
 	public static ListView listview;
 	public static CustomChoiceListViewAdapter adapter;
 	public static List<AppInfo> appList;
@@ -101,9 +101,9 @@ public class MainFragment extends Fragment {
 	 * */
 	public void runOneHandeClickByPackageChanged() {
 		if(android.provider.Settings.canDrawOverlays(sContext)) {
-			intentServiceWidow = new Intent(sContext,
+			intentServiceWindow = new Intent(sContext,
 					WindowViewService.class);
-			sContext.startService(intentServiceWidow);
+			sContext.startService(intentServiceWindow);
 		}
 	}
 	
@@ -111,8 +111,8 @@ public class MainFragment extends Fragment {
 	 * 패키지 변경에 따라 OneHandeClick 서비스를 종료하는 함수
 	 * */
 	public void finishOneHandeClickByPackageChanged() {
-		if(intentServiceWidow != null) {
-			sContext.stopService(intentServiceWidow);
+		if(intentServiceWindow != null) {
+			sContext.stopService(intentServiceWindow);
 		}
 	}
 
@@ -129,21 +129,21 @@ public class MainFragment extends Fragment {
 		sView = inflater.inflate(R.layout.fragment_main, container, false);
 
 		Log.d(TAG, "onCreatView");
-		creatView();
-		// Set after creatView so the first setCustomListView(null) still loads the installed apps.
+		createView();
+		// Set after createView so the first setCustomListView(null) still loads the installed apps.
 		alreadyMadeView = true;
 
 		if(runningService) {
-			if(intentServiceWidow != null) {
-				sContext.stopService(intentServiceWidow);
+			if(intentServiceWindow != null) {
+				sContext.stopService(intentServiceWindow);
 				runningService = false;
 			}
 
 			if(!runningService) {
 				if(android.provider.Settings.canDrawOverlays(sContext)) {
-					intentServiceWidow = new Intent(sContext,
+					intentServiceWindow = new Intent(sContext,
 							WindowViewService.class);
-					sContext.startService(intentServiceWidow);
+					sContext.startService(intentServiceWindow);
 					runningService = true;
 				}
 			}
@@ -170,16 +170,16 @@ public class MainFragment extends Fragment {
 		
 		// Same restart as onCreateView, so the service follows the new configuration.
 		if(runningService) {
-			if(intentServiceWidow != null) {
-				sContext.stopService(intentServiceWidow);
+			if(intentServiceWindow != null) {
+				sContext.stopService(intentServiceWindow);
 				runningService = false;
 			}
 
 			if(!runningService) {
 				if(android.provider.Settings.canDrawOverlays(sContext)) {
-					intentServiceWidow = new Intent(sContext,
+					intentServiceWindow = new Intent(sContext,
 							WindowViewService.class);
-					sContext.startService(intentServiceWidow);
+					sContext.startService(intentServiceWindow);
 					runningService = true;
 				}
 			}
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment {
 		}
 	}
 	
-	public void creatView() {
+	public void createView() {
 		
 		if(sContext == null) sContext = getContext();
 		SharedPreferences settings = getContext().getSharedPreferences(MANUAL, 0);
@@ -202,16 +202,16 @@ public class MainFragment extends Fragment {
 		if(manualOnOffBtState) {
 			if(!runningService) {
 				if(android.provider.Settings.canDrawOverlays(sContext)) {
-					intentServiceWidow = new Intent(sContext,
+					intentServiceWindow = new Intent(sContext,
 							WindowViewService.class);
-					sContext.startService(intentServiceWidow);
+					sContext.startService(intentServiceWindow);
 					runningService = true;
 				}
 			}
 		}else {
 			if(runningService) {
-				if(intentServiceWidow != null) {
-					sContext.stopService(intentServiceWidow);
+				if(intentServiceWindow != null) {
+					sContext.stopService(intentServiceWindow);
 					runningService = false;
 				}
 			}
@@ -250,16 +250,16 @@ public class MainFragment extends Fragment {
 					if (manualOnOffBtState) {
 						if(!runningService) {
 							if(android.provider.Settings.canDrawOverlays(sContext)) {
-								intentServiceWidow = new Intent(sContext,
+								intentServiceWindow = new Intent(sContext,
 										WindowViewService.class);
-								sContext.startService(intentServiceWidow);
+								sContext.startService(intentServiceWindow);
 								runningService = true;
 							}
 						}
 					} else {
 						if(runningService) {
-							if(intentServiceWidow != null) {
-								sContext.stopService(intentServiceWidow);
+							if(intentServiceWindow != null) {
+								sContext.stopService(intentServiceWindow);
 								runningService = false;
 								runningServiceByPackageChanged = false;
 							}
@@ -285,7 +285,7 @@ public class MainFragment extends Fragment {
 				if (msg.what == MainFragment.TOP_PACKAGE_CHANGED) {
 					if (listview != null) {
 						int listSize = listview.getAdapter().getCount();
-						boolean existPackegeCheckOn = false;
+						boolean existPackageCheckOn = false;
 						for (int i = 0; i < listSize; i++) {
 							ListViewItem item = (ListViewItem) listview.getAdapter().getItem(i);
 							if (item.getPackage().equals((String) msg.obj) && item.isChecked()) {
@@ -294,11 +294,11 @@ public class MainFragment extends Fragment {
 									runningServiceByPackageChanged = true;
 								}
 								if(!runningService && runningServiceByPackageChanged) {
-									existPackegeCheckOn = true;
+									existPackageCheckOn = true;
 								}
 							}
 						}
-						if(!existPackegeCheckOn && !runningService && runningServiceByPackageChanged) {
+						if(!existPackageCheckOn && !runningService && runningServiceByPackageChanged) {
 							finishOneHandeClickByPackageChanged();
 							runningServiceByPackageChanged = false;
 						}
@@ -353,13 +353,13 @@ public class MainFragment extends Fragment {
 				continue;
 			}
 
-			String isChecked = settings.getString(appInfo.getPackages(), "");
-			boolean checked = (isChecked.equals(appInfo.getPackages()))?true:false;
+			String isChecked = settings.getString(appInfo.getPackage(), "");
+			boolean checked = (isChecked.equals(appInfo.getPackage()))?true:false;
 			
 			// index counts only the rows added, so it stays equal to the adapter position after
 			// filtering.
 			listview.setItemChecked(index, checked);
-			adapter.addItem(appInfo.getIcon(), appInfo.getName(), appInfo.getPackages(), checked);
+			adapter.addItem(appInfo.getIcon(), appInfo.getName(), appInfo.getPackage(), checked);
 			index++;
 		}
 
@@ -413,12 +413,12 @@ public class MainFragment extends Fragment {
 	public class AppInfo {
 		private String name;
 		Drawable icon;
-		private String packages;
+		private String packageName;
 
-		public AppInfo(String name, Drawable icon, String packages) {
+		public AppInfo(String name, Drawable icon, String packageName) {
 			this.name = name;
 			this.icon = icon;
-			this.packages = packages;
+			this.packageName = packageName;
 		}
 		public String getName() {
 			return name;
@@ -426,8 +426,8 @@ public class MainFragment extends Fragment {
 		public Drawable getIcon() {
 			return icon;
 		}
-		public String getPackages() {
-			return packages;
+		public String getPackage() {
+			return packageName;
 		}
 	}
 

@@ -335,10 +335,10 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        SeekBar control_sekBar = (SeekBar)sView.findViewById(R.id.control_seekBar);
+        SeekBar control_seekBar = (SeekBar)sView.findViewById(R.id.control_seekBar);
         // The pad size is read from the service's static value, not from the "mouse" preferences.
         // The listener below is the only place here that writes it.
-        control_sekBar.setProgress(WindowViewService.CONTROL_PAD_SIZE);
+        control_seekBar.setProgress(WindowViewService.CONTROL_PAD_SIZE);
         TextView control_txt = (TextView)sView.findViewById(R.id.controlPad_setting);
         control_txt.setText("   Control Pad Size (" + WindowViewService.CONTROL_PAD_SIZE + "dp)");
 
@@ -349,9 +349,9 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         // The preview stays square, with its side equal to the pad size in pixels.
         params.width = params.height = targetWidth;
         mouse_layout.setLayoutParams(params);
-        control_sekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            SharedPreferences mosueSharedValue = sContext.getSharedPreferences("mouse", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = mosueSharedValue.edit();
+        control_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            SharedPreferences mouseSharedValue = sContext.getSharedPreferences("mouse", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = mouseSharedValue.edit();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 WindowViewService.CONTROL_PAD_SIZE = progress;
@@ -414,8 +414,8 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         if(MainFragment.manualOnOffBtState == true)
             return;
 
-        MainFragment.intentServiceWidow = new Intent(sContext, WindowViewService.class);
-        sContext.startService(MainFragment.intentServiceWidow);
+        MainFragment.intentServiceWindow = new Intent(sContext, WindowViewService.class);
+        sContext.startService(MainFragment.intentServiceWindow);
         runningService = true;
     }
 
@@ -423,8 +423,8 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     public void onDestroy() {
         // The service is stopped only if this fragment started it and the manual toggle is still
         // off.
-        if(runningService == true && MainFragment.manualOnOffBtState != true && runningService && MainFragment.intentServiceWidow != null) {
-            sContext.stopService(MainFragment.intentServiceWidow);
+        if(runningService == true && MainFragment.manualOnOffBtState != true && runningService && MainFragment.intentServiceWindow != null) {
+            sContext.stopService(MainFragment.intentServiceWindow);
             runningService = false;
         }
 
@@ -578,13 +578,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                     boolean onOff = true;
                     // The new state is taken from the service's static flag, not from the switch.
                     // The flag, the preference and the switch are then set to match.
-                    if(WindowViewService.vibratOnOff)
+                    if(WindowViewService.vibrateOnOff)
                         onOff = false;
                     SharedPreferences item = sContext.getSharedPreferences("vibrate", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = item.edit();
                     editor.putBoolean("vibrate", onOff);
                     editor.commit();
-                    WindowViewService.vibratOnOff = onOff;
+                    WindowViewService.vibrateOnOff = onOff;
                     ((Switch)sView.findViewById(R.id.vibrate_sw)).setChecked(onOff);
                     break;
                 case R.id.swipe_layout:

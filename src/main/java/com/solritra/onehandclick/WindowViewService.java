@@ -63,7 +63,7 @@ public class WindowViewService extends Service {
     public static int RIGHT_INDEX = SettingFragment.DEFAULT_RIGHT_INDEX;
     public static int BOTTOM_INDEX = SettingFragment.DEFAULT_BOTTOM_INDEX;
 
-    public static boolean vibratOnOff = true;
+    public static boolean vibrateOnOff = true;
     public static boolean swipeShowHide = true;
     /**
      * Cleared by AccessibilityService when a gesture or global action fails.
@@ -87,7 +87,7 @@ public class WindowViewService extends Service {
         SWIPE_PAD_POSITION = getSharedPreferences("swipe_position", MODE_PRIVATE).getInt("swipe_position", SWIPE_PAD_POSITION);
         SENSITIVITY = getSharedPreferences("sensitivity", MODE_PRIVATE).getFloat("sensitivity", SENSITIVITY);
         CONTROL_PAD_SIZE = getSharedPreferences("mouse", MODE_PRIVATE).getInt("mouse", CONTROL_PAD_SIZE);
-        vibratOnOff = getSharedPreferences("vibrate", MODE_PRIVATE).getBoolean("vibrate", true);
+        vibrateOnOff = getSharedPreferences("vibrate", MODE_PRIVATE).getBoolean("vibrate", true);
         swipeShowHide = getSharedPreferences("show_swipe_pads", MODE_PRIVATE).getBoolean("show_swipe_pads", true);
         LEFT_INDEX = savedIndex(SettingFragment.LEFT_BT, LEFT_INDEX);
         RIGHT_INDEX = savedIndex(SettingFragment.RIGHT_BT, RIGHT_INDEX);
@@ -260,7 +260,7 @@ public class WindowViewService extends Service {
      * beneath them.
      */
     void performAction(int index) {
-        if (vibratOnOff) {
+        if (vibrateOnOff) {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE))
                     .vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE));
         }

@@ -44,7 +44,7 @@ public abstract class AppTest {
         MainFragment.manualOnOffBtState = false;
         MainFragment.runningService = false;
         MainFragment.runningServiceByPackageChanged = false;
-        MainFragment.intentServiceWidow = null;
+        MainFragment.intentServiceWindow = null;
         MainActivity.sMenu = null;
         MainActivity.overlayDialog = null;
         MainActivity.accessibilityDialog = null;
@@ -52,7 +52,7 @@ public abstract class AppTest {
         TipFragment.sTipFragment = null;
         AccessibilityService.sLastPackage = "";
         AccessibilityService.shandler = null;
-        AccessibilityService.intentServiceWidow = null;
+        AccessibilityService.intentServiceWindow = null;
         AccessibilityService.runningServiceByPackageChanged = false;
         AccessibilityService.runningServiceByManualSetting = false;
         WindowViewService.enableLeftIndicator = false;
@@ -67,7 +67,7 @@ public abstract class AppTest {
         WindowViewService.LEFT_INDEX = SettingFragment.DEFAULT_LEFT_INDEX;
         WindowViewService.RIGHT_INDEX = SettingFragment.DEFAULT_RIGHT_INDEX;
         WindowViewService.BOTTOM_INDEX = SettingFragment.DEFAULT_BOTTOM_INDEX;
-        WindowViewService.vibratOnOff = true;
+        WindowViewService.vibrateOnOff = true;
         WindowViewService.swipeShowHide = true;
         WindowViewService.hasAccessibilityPermission = true;
     }
