@@ -98,7 +98,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                         }
 
                         Message msg = MainFragment.sHandler.obtainMessage();
-                        msg.what = CLICK_MSG;
+                        msg.what = MainFragment.TOP_PACKAGE_CHANGED;
                         msg.obj = accessibilityEvent.getPackageName();
                         MainFragment.sHandler.sendMessage(msg);
                         Log.d(TAG, "fg run onehandclick : " + accessibilityEvent.getPackageName());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		TextView guide = (TextView) menu.findItem(R.id.action_guide)
 				.getActionView();
 		guide.setText(" Tips");
-		guide.setTextColor(0xFFFFFFFF);
+		guide.setTextColor(Color.WHITE);
 		// Raw pixels, not sp, so the size does not follow screen density or the font scale.
 		guide.setTextSize(TypedValue.COMPLEX_UNIT_PX, 58);
 
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		TextView setting = (TextView) menu.findItem(R.id.action_settings)
 				.getActionView();
 		setting.setText(" Settings");
-		setting.setTextColor(0xFFFFFFFF);
+		setting.setTextColor(Color.WHITE);
 		setting.setTextSize(TypedValue.COMPLEX_UNIT_PX, 58);
 
 		return true;

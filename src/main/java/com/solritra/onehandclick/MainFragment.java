@@ -192,7 +192,7 @@ public class MainFragment extends Fragment {
 	public void createView() {
 		
 		if(sContext == null) sContext = getContext();
-		SharedPreferences settings = getContext().getSharedPreferences(MANUAL, 0);
+		SharedPreferences settings = getContext().getSharedPreferences(MANUAL, Context.MODE_PRIVATE);
 		manualOnOffBt = (Switch) sView.findViewById(R.id.switch1);
 		// Defaults to off when nothing has been saved yet.
 		manualOnOffBtState = settings.getBoolean(MANUAL, false);
@@ -240,7 +240,7 @@ public class MainFragment extends Fragment {
 					manualOnOffBt.setChecked(manualOnOffBtState);
 					
 					// 설정 저장
-					SharedPreferences settings = getContext().getSharedPreferences(MANUAL, 0);
+					SharedPreferences settings = getContext().getSharedPreferences(MANUAL, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean(MANUAL, manualOnOffBtState);
 					// commit() writes synchronously, so the new state is stored before the service
@@ -339,7 +339,7 @@ public class MainFragment extends Fragment {
 
 		// An app counts as checked only when the value stored under its package name equals that
 		// package name.
-		SharedPreferences settings = getContext().getSharedPreferences("checked", 0);
+		SharedPreferences settings = getContext().getSharedPreferences("checked", Context.MODE_PRIVATE);
 		int index = 0;
 
 		if(charSeq==null && !alreadyMadeView) {
@@ -373,7 +373,7 @@ public class MainFragment extends Fragment {
 
 		// From API 30, package visibility limits getInstalledApplications, so launcher activities
 		// are queried instead. An app with several launcher activities appears once per activity.
-		if(Build.VERSION.SDK_INT >= 30 )  {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			List<ResolveInfo> list = sContext.getPackageManager().queryIntentActivities(intent, 0);

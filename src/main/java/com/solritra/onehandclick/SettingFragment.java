@@ -180,13 +180,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_width_layout);
                 // The row is highlighted while the bar is being dragged and fades back when it is
                 // released.
-                clickAnimation(swipe_layout, 0xFF444444, 0x00000000);
+                clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_width_layout);
-                clickAnimation(swipe_layout, 0x00000000, 0xFF444444);
+                clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
@@ -242,13 +242,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_height_layout);
-                clickAnimation(swipe_layout, 0xFF444444, 0x00000000);
+                clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_height_layout);
-                clickAnimation(swipe_layout, 0x00000000, 0xFF444444);
+                clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
@@ -290,13 +290,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_position_layout);
-                clickAnimation(swipe_layout, 0xFF444444, 0x00000000);
+                clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_position_layout);
-                clickAnimation(swipe_layout, 0x00000000, 0xFF444444);
+                clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
@@ -325,13 +325,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.sensitivity_layout);
-                clickAnimation(control_layout, 0xFF444444, 0x00000000);
+                clickAnimation(control_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.sensitivity_layout);
-                clickAnimation(control_layout, 0x00000000, 0xFF444444);
+                clickAnimation(control_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
@@ -374,13 +374,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.control_pad_layout);
-                clickAnimation(control_layout, 0xFF444444, 0x00000000);
+                clickAnimation(control_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.control_pad_layout);
-                clickAnimation(control_layout, 0x00000000, 0xFF444444);
+                clickAnimation(control_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
@@ -563,7 +563,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         // fades the highlight out.
         int action = event.getAction();
         if(action == MotionEvent.ACTION_DOWN) {
-            clickAnimation(v, 0xFF444444, 0x00000000);
+            clickAnimation(v, Color.DKGRAY, Color.TRANSPARENT);
             switch (v.getId()) {
                 case R.id.mouse_bottom:
                     showDialog(BOTTOM_BT);
@@ -617,7 +617,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                     break;
             }
         } else if(event.getAction() == MotionEvent.ACTION_UP) {
-            clickAnimation(v, 0x00000000, 0xFF444444);
+            clickAnimation(v, Color.TRANSPARENT, Color.DKGRAY);
         }
 
         // Returning true consumes the touch, so this listener keeps receiving the matching up
@@ -628,8 +628,8 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     public void clickAnimation(View tv, int fromColor, int toColor) {
         final View finalTv = tv;
         ValueAnimator colorAnimation = new ValueAnimator();
-        // The values run from toColor to fromColor. So a call with (0xFF444444, 0x00000000) fades
-        // from transparent to dark grey over 500 ms, and the reverse call fades back.
+        // The values run from toColor to fromColor. So a call with (Color.DKGRAY, Color.TRANSPARENT)
+        // fades from transparent to dark grey over 500 ms, and the reverse call fades back.
         colorAnimation.setIntValues(toColor, fromColor);
         colorAnimation.setEvaluator(new ArgbEvaluator());
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
