@@ -34,9 +34,9 @@ public class ButtonListViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_item, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-        TextView textView = (TextView) convertView.findViewById(R.id.textView1);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+        ImageView imageView = convertView.findViewById(R.id.imageView1);
+        TextView textView = convertView.findViewById(R.id.textView1);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
         // 32dp in pixels
         int dp = (int) (32 * Resources.getSystem().getDisplayMetrics().density);
         // Uses the system display density; for example, density 2.75 gives 88 px after truncation.

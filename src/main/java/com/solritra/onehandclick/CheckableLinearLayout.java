@@ -18,20 +18,20 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 
     @Override
     public boolean isChecked() {
-        final CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox1);
+        final CheckBox checkBox = findViewById(R.id.checkBox1);
         return checkBox.isChecked();
     }
 
     @Override
     public void toggle() {
-        final CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox1);
+        final CheckBox checkBox = findViewById(R.id.checkBox1);
         setChecked(!checkBox.isChecked());
     }
 
     @Override
     public void setChecked(boolean checked) {
 
-        final CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox1);
+        final CheckBox checkBox = findViewById(R.id.checkBox1);
 
         // Sets the checkbox only when the state actually changes.
         if(checkBox.isChecked() != checked) {

@@ -39,9 +39,9 @@ public class CustomChoiceListViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_item, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
-        TextView textView = (TextView) convertView.findViewById(R.id.textView1);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
+        ImageView imageView = convertView.findViewById(R.id.imageView1);
+        TextView textView = convertView.findViewById(R.id.textView1);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
 
         final ListViewItem listViewItem = listViewItemList.get(position);
 

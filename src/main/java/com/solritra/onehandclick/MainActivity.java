@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
 		// The message view exists only after show(), so the text size must be set after it; 15 is
 		// in sp.
-		TextView textView = (TextView) accessibilityDialog
+		TextView textView = accessibilityDialog
 				.findViewById(android.R.id.message);
 		textView.setTextSize(15);
 	}
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		overlayDialog = builder.create();
 		overlayDialog.show();
 
-		TextView textView = (TextView) overlayDialog
+		TextView textView = overlayDialog
 				.findViewById(android.R.id.message);
 		textView.setTextSize(15);
 	}

@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
 		
 		if(sContext == null) sContext = getContext();
 		SharedPreferences settings = getContext().getSharedPreferences(MANUAL, Context.MODE_PRIVATE);
-		manualOnOffBt = (Switch) sView.findViewById(R.id.switch1);
+		manualOnOffBt = sView.findViewById(R.id.switch1);
 		// Defaults to off when nothing has been saved yet.
 		manualOnOffBtState = settings.getBoolean(MANUAL, false);
 		manualOnOffBt.setChecked(manualOnOffBtState);
@@ -218,7 +218,7 @@ public class MainFragment extends Fragment {
 		}
 		
 		// ON OFF 버튼 설정
-		LinearLayout btLayout = (LinearLayout) sView
+		LinearLayout btLayout = sView
 				.findViewById(R.id.switch1_layout);
 		btLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment {
 					clickAnimation(tv, Color.DKGRAY, Color.TRANSPARENT);
 					manualOnOffBtState = !manualOnOffBtState;
 
-					manualOnOffBt = (Switch) sView
+					manualOnOffBt = sView
 							.findViewById(R.id.switch1);
 					manualOnOffBt.setChecked(manualOnOffBtState);
 					
@@ -312,7 +312,7 @@ public class MainFragment extends Fragment {
 			@Override
 			public void onInitializationComplete(InitializationStatus initializationStatus) {}
 		});
-		mAdView = (AdView) sView.findViewById(R.id.adView);
+		mAdView = sView.findViewById(R.id.adView);
 		// Create an ad request.
 		AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -330,7 +330,7 @@ public class MainFragment extends Fragment {
 		/** Create CustomListView */
 		
 		if(!alreadyMadeView || charSeq != null) adapter = new CustomChoiceListViewAdapter();
-		listview = (ListView) sView.findViewById(R.id.listview1);
+		listview = sView.findViewById(R.id.listview1);
 		listview.setAdapter(adapter);
 
 		if(charSeq==null && alreadyMadeView) {

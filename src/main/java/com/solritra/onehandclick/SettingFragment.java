@@ -120,21 +120,21 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
         showSwipeBar();
 
-        LinearLayout vibrateLayout = (LinearLayout)sView.findViewById(R.id.vibrate_layout);
+        LinearLayout vibrateLayout = sView.findViewById(R.id.vibrate_layout);
         vibrateLayout.setOnTouchListener(this);
 
-        Switch vibrate = (Switch)sView.findViewById(R.id.vibrate_sw);
+        Switch vibrate = sView.findViewById(R.id.vibrate_sw);
         SharedPreferences vibrateValue = sContext.getSharedPreferences("vibrate", Context.MODE_PRIVATE);
         vibrate.setChecked(vibrateValue.getBoolean("vibrate", true));
 
-        LinearLayout swipeLayout = (LinearLayout)sView.findViewById(R.id.swipe_layout);
+        LinearLayout swipeLayout = sView.findViewById(R.id.swipe_layout);
         swipeLayout.setOnTouchListener(this);
 
-        Switch swipe = (Switch)sView.findViewById(R.id.showSwipe);
+        Switch swipe = sView.findViewById(R.id.showSwipe);
         SharedPreferences swipeValue = sContext.getSharedPreferences("show_swipe_pads", Context.MODE_PRIVATE);
         swipe.setChecked(swipeValue.getBoolean("show_swipe_pads", true));
 
-        SeekBar swipeSeekbar = (SeekBar)sView.findViewById(R.id.swipeSeekBar);
+        SeekBar swipeSeekbar = sView.findViewById(R.id.swipeSeekBar);
         SharedPreferences swipeProgressValue = sContext.getSharedPreferences("swipe", Context.MODE_PRIVATE);
         // A stored value replaces the service's static default before the bar and label show it.
         // With no stored value, the current static value is kept.
@@ -142,7 +142,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         // The listener is attached only after this setProgress. So restoring the saved value
         // neither writes it back nor resizes the pad windows.
         swipeSeekbar.setProgress(WindowViewService.SWIPE_PAD_SIZE);
-        TextView swipe_txt = (TextView)sView.findViewById(R.id.swipeSeekBar_setting);
+        TextView swipe_txt = sView.findViewById(R.id.swipeSeekBar_setting);
         swipe_txt.setText(getResources().getString(R.string.swipe_pads_width_start) + WindowViewService.SWIPE_PAD_SIZE + getResources().getString(R.string.swipe_pads_width_end));
         swipeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // One editor is reused for every step. commit writes to disk synchronously each time
@@ -169,7 +169,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                     WindowViewService.windowManager.updateViewLayout(WindowViewService.rightIndicatorView, WindowViewService.rightIndicatorWindowParams);
                 }
 
-                TextView width_txt = (TextView)sView.findViewById(R.id.swipeSeekBar_setting);
+                TextView width_txt = sView.findViewById(R.id.swipeSeekBar_setting);
                 width_txt.setText(getResources().getString(R.string.swipe_pads_width_start) + WindowViewService.SWIPE_PAD_SIZE + getResources().getString(R.string.swipe_pads_width_end));
                 editor.putInt("swipe", WindowViewService.SWIPE_PAD_SIZE);
                 editor.commit();
@@ -177,7 +177,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_width_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_width_layout);
                 // The row is highlighted while the bar is being dragged and fades back when it is
                 // released.
                 clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
@@ -185,16 +185,16 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_width_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_width_layout);
                 clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
-        SeekBar heightSwipeSeekbar = (SeekBar)sView.findViewById(R.id.heightSwipeSeekBar);
+        SeekBar heightSwipeSeekbar = sView.findViewById(R.id.heightSwipeSeekBar);
         SharedPreferences swipeHeightProgressValue = sContext.getSharedPreferences("swipe_height", Context.MODE_PRIVATE);
         WindowViewService.SWIPE_PAD_HEIGHT = swipeHeightProgressValue.getInt("swipe_height", WindowViewService.SWIPE_PAD_HEIGHT);
         heightSwipeSeekbar.setProgress(WindowViewService.SWIPE_PAD_HEIGHT);
-        TextView heightSwipe_txt = (TextView)sView.findViewById(R.id.heightSwipeSeekBar_setting);
+        TextView heightSwipe_txt = sView.findViewById(R.id.heightSwipeSeekBar_setting);
         heightSwipe_txt.setText(getResources().getString(R.string.swipe_pads_height_start) + WindowViewService.SWIPE_PAD_HEIGHT + getResources().getString(R.string.swipe_pads_height_end));
         heightSwipeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             SharedPreferences.Editor editor = swipeHeightProgressValue.edit();
@@ -233,7 +233,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                     WindowViewService.windowManager.updateViewLayout(WindowViewService.rightIndicatorView, WindowViewService.rightIndicatorWindowParams);
                 }
 
-                TextView height_txt = (TextView)sView.findViewById(R.id.heightSwipeSeekBar_setting);
+                TextView height_txt = sView.findViewById(R.id.heightSwipeSeekBar_setting);
                 height_txt.setText(getResources().getString(R.string.swipe_pads_height_start) + WindowViewService.SWIPE_PAD_HEIGHT + getResources().getString(R.string.swipe_pads_height_end));
                 editor.putInt("swipe_height", WindowViewService.SWIPE_PAD_HEIGHT);
                 editor.commit();
@@ -241,18 +241,18 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_height_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_height_layout);
                 clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_height_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_height_layout);
                 clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
-        SeekBar positionSwipeSeekbar = (SeekBar)sView.findViewById(R.id.positionSwipeSeekBar);
+        SeekBar positionSwipeSeekbar = sView.findViewById(R.id.positionSwipeSeekBar);
         SharedPreferences swipePositionProgressValue = sContext.getSharedPreferences("swipe_position", Context.MODE_PRIVATE);
         WindowViewService.SWIPE_PAD_POSITION = swipePositionProgressValue.getInt("swipe_position", WindowViewService.SWIPE_PAD_POSITION);
         positionSwipeSeekbar.setProgress(WindowViewService.SWIPE_PAD_POSITION);
@@ -289,23 +289,23 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_position_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_position_layout);
                 clickAnimation(swipe_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LinearLayout swipe_layout = (LinearLayout)sView.findViewById(R.id.swipe_position_layout);
+                LinearLayout swipe_layout = sView.findViewById(R.id.swipe_position_layout);
                 clickAnimation(swipe_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
 
-        SeekBar sensitivitySeekBar = (SeekBar)sView.findViewById(R.id.sensitivityBar);
+        SeekBar sensitivitySeekBar = sView.findViewById(R.id.sensitivityBar);
         // The bar holds ten steps per unit, and the cast truncates. Example: 1.5 becomes 15, and
         // 1.25 becomes 12.
         sensitivitySeekBar.setProgress((int)(WindowViewService.SENSITIVITY*10));
-        TextView sensitivity_txt = (TextView)sView.findViewById(R.id.sensitivity_setting);
+        TextView sensitivity_txt = sView.findViewById(R.id.sensitivity_setting);
         sensitivity_txt.setText("   Control Sensitivity (" + WindowViewService.SENSITIVITY + ")");
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             SharedPreferences sensitivityValue = sContext.getSharedPreferences("sensitivity", Context.MODE_PRIVATE);
@@ -315,7 +315,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
                 // The float cast comes before the division, so 15 gives 1.5 and not 1.
                 WindowViewService.SENSITIVITY = (float)progress/10;
 
-                TextView control_txt = (TextView)sView.findViewById(R.id.sensitivity_setting);
+                TextView control_txt = sView.findViewById(R.id.sensitivity_setting);
                 control_txt.setText("   Control Sensitivity (" + WindowViewService.SENSITIVITY + ")");
 
                 editor.putFloat("sensitivity", WindowViewService.SENSITIVITY);
@@ -324,25 +324,25 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.sensitivity_layout);
+                LinearLayout control_layout = sView.findViewById(R.id.sensitivity_layout);
                 clickAnimation(control_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.sensitivity_layout);
+                LinearLayout control_layout = sView.findViewById(R.id.sensitivity_layout);
                 clickAnimation(control_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
-        SeekBar control_seekBar = (SeekBar)sView.findViewById(R.id.control_seekBar);
+        SeekBar control_seekBar = sView.findViewById(R.id.control_seekBar);
         // The pad size is read from the service's static value, not from the "mouse" preferences.
         // The listener below is the only place here that writes it.
         control_seekBar.setProgress(WindowViewService.CONTROL_PAD_SIZE);
-        TextView control_txt = (TextView)sView.findViewById(R.id.controlPad_setting);
+        TextView control_txt = sView.findViewById(R.id.controlPad_setting);
         control_txt.setText("   Control Pad Size (" + WindowViewService.CONTROL_PAD_SIZE + "dp)");
 
-        LinearLayout mouse_layout = (LinearLayout)sView.findViewById(R.id.mouse_setting_layout);
+        LinearLayout mouse_layout = sView.findViewById(R.id.mouse_setting_layout);
         ViewGroup.LayoutParams params = mouse_layout.getLayoutParams();
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         int targetWidth = (int) (WindowViewService.CONTROL_PAD_SIZE * scale);
@@ -356,13 +356,13 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 WindowViewService.CONTROL_PAD_SIZE = progress;
 
-                TextView control_txt = (TextView)sView.findViewById(R.id.controlPad_setting);
+                TextView control_txt = sView.findViewById(R.id.controlPad_setting);
                 control_txt.setText("   Control Pad Size (" + WindowViewService.CONTROL_PAD_SIZE + "dp)");
 
                 editor.putInt("mouse", WindowViewService.CONTROL_PAD_SIZE);
                 editor.commit();
 
-                LinearLayout mouse_layout = (LinearLayout)sView.findViewById(R.id.mouse_setting_layout);
+                LinearLayout mouse_layout = sView.findViewById(R.id.mouse_setting_layout);
 
                 ViewGroup.LayoutParams params = mouse_layout.getLayoutParams();
                 final float scale = Resources.getSystem().getDisplayMetrics().density;
@@ -373,25 +373,25 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.control_pad_layout);
+                LinearLayout control_layout = sView.findViewById(R.id.control_pad_layout);
                 clickAnimation(control_layout, Color.DKGRAY, Color.TRANSPARENT);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                LinearLayout control_layout = (LinearLayout)sView.findViewById(R.id.control_pad_layout);
+                LinearLayout control_layout = sView.findViewById(R.id.control_pad_layout);
                 clickAnimation(control_layout, Color.TRANSPARENT, Color.DKGRAY);
             }
         });
 
-        ((ImageView)sView.findViewById(R.id.mouse_left)).setOnTouchListener(this);
-        setMouseImage((ImageView)sView.findViewById(R.id.mouse_view_image_l), LEFT_BT);
+        sView.findViewById(R.id.mouse_left).setOnTouchListener(this);
+        setMouseImage(sView.findViewById(R.id.mouse_view_image_l), LEFT_BT);
 
-        ((ImageView)sView.findViewById(R.id.mouse_right)).setOnTouchListener(this);
-        setMouseImage((ImageView)sView.findViewById(R.id.mouse_view_image_r), RIGHT_BT);
+        sView.findViewById(R.id.mouse_right).setOnTouchListener(this);
+        setMouseImage(sView.findViewById(R.id.mouse_view_image_r), RIGHT_BT);
 
-        ((ImageView)sView.findViewById(R.id.mouse_bottom)).setOnTouchListener(this);
-        setMouseImage((ImageView)sView.findViewById(R.id.mouse_view_image_b), BOTTOM_BT);
+        sView.findViewById(R.id.mouse_bottom).setOnTouchListener(this);
+        setMouseImage(sView.findViewById(R.id.mouse_view_image_b), BOTTOM_BT);
 
         // ***** AD View ****** //
         // Initialize the Google Mobile Ads SDK.
@@ -400,7 +400,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        mAdView = (AdView)sView.findViewById(R.id.adViewSetting);
+        mAdView = sView.findViewById(R.id.adViewSetting);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // ***** AD View End ****** //
@@ -437,7 +437,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         final ListView listview ;
         ButtonListViewAdapter adapter;
 
-        listview = (ListView) dialogLayout.findViewById(R.id.listview);
+        listview = dialogLayout.findViewById(R.id.listview);
         Context context = sContext;
         SharedPreferences item = context.getSharedPreferences(title, Context.MODE_PRIVATE);
         // The index is stored as a decimal string. onCreateView calls setMouseImage for all three

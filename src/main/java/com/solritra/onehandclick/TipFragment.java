@@ -38,7 +38,7 @@ public class TipFragment extends Fragment {
     // The image is made visible only on API 26 and up; below that it keeps the visibility set in
     // the layout.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ImageView imageView = (ImageView)sView.findViewById(R.id.control_view_image);
+      ImageView imageView = sView.findViewById(R.id.control_view_image);
       imageView.setVisibility(View.VISIBLE);
     }
 
