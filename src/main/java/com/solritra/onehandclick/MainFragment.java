@@ -353,8 +353,8 @@ public class MainFragment extends Fragment {
 				continue;
 			}
 
-			String isChecked = settings.getString(appInfo.getPackage(), "");
-			boolean checked = (isChecked.equals(appInfo.getPackage()))?true:false;
+			String storedPackage = settings.getString(appInfo.getPackage(), "");
+			boolean checked = storedPackage.equals(appInfo.getPackage());
 			
 			// index counts only the rows added, so it stays equal to the adapter position after
 			// filtering.

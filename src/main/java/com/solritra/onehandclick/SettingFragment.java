@@ -411,7 +411,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     public void showSwipeBar() {
         // When the manual toggle is on, the service is left to MainFragment. runningService then
         // stays false, so onDestroy does not stop it.
-        if(MainFragment.manualOnOffBtState == true)
+        if(MainFragment.manualOnOffBtState)
             return;
 
         MainFragment.intentServiceWindow = new Intent(sContext, WindowViewService.class);
@@ -423,7 +423,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     public void onDestroy() {
         // The service is stopped only if this fragment started it and the manual toggle is still
         // off.
-        if(runningService == true && MainFragment.manualOnOffBtState != true && runningService && MainFragment.intentServiceWindow != null) {
+        if(runningService && !MainFragment.manualOnOffBtState && MainFragment.intentServiceWindow != null) {
             sContext.stopService(MainFragment.intentServiceWindow);
             runningService = false;
         }
@@ -438,8 +438,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
         ButtonListViewAdapter adapter;
 
         listview = dialogLayout.findViewById(R.id.listview);
-        Context context = sContext;
-        SharedPreferences item = context.getSharedPreferences(title, Context.MODE_PRIVATE);
+        SharedPreferences item = sContext.getSharedPreferences(title, Context.MODE_PRIVATE);
         // The index is stored as a decimal string. onCreateView calls setMouseImage for all three
         // titles first, so a default is normally already saved. A non-numeric value makes parseInt
         // throw.
@@ -450,8 +449,8 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
 
         // The loop is bounded by icons.length, so items must be at least as long.
         for(int i = 0 ; i < icons.length ; ++i) {
-            listview.setItemChecked(i, (i == Integer.parseInt(currentIndex)) ? true : false);
-            adapter.addItem(sContext.getDrawable(icons[i]), items[i], (i == Integer.parseInt(currentIndex)) ? true : false);
+            listview.setItemChecked(i, i == Integer.parseInt(currentIndex));
+            adapter.addItem(sContext.getDrawable(icons[i]), items[i], i == Integer.parseInt(currentIndex));
         }
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -459,8 +458,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             SharedPreferences.Editor editor = item.edit();
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final int index = i;
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                 // A choice is saved and applied as soon as it is tapped. OK and Cancel both only
                 // dismiss the dialog, so neither one reverts the choice.
                 editor.putString("index", Integer.toString(index));
@@ -529,8 +527,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void setMouseImage(ImageView iv, String title) {
-        Context context = sContext;
-        SharedPreferences item = context.getSharedPreferences(title, Context.MODE_PRIVATE);
+        SharedPreferences item = sContext.getSharedPreferences(title, Context.MODE_PRIVATE);
         String currentIndex = item.getString("index", null);
         // On first use the title's default is written, so later reads and showDialog find a stored
         // index. An unknown title falls back to "0".
@@ -626,7 +623,6 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void clickAnimation(View tv, int fromColor, int toColor) {
-        final View finalTv = tv;
         ValueAnimator colorAnimation = new ValueAnimator();
         // The values run from toColor to fromColor. So a call with (Color.DKGRAY, Color.TRANSPARENT)
         // fades from transparent to dark grey over 500 ms, and the reverse call fades back.
@@ -638,7 +634,7 @@ public class SettingFragment extends Fragment implements View.OnTouchListener {
             public void onAnimationUpdate(ValueAnimator animator) {
                 // ArgbEvaluator interpolates each colour channel separately and yields an Integer
                 // colour.
-                finalTv.setBackgroundColor((Integer)animator.getAnimatedValue());
+                tv.setBackgroundColor((Integer)animator.getAnimatedValue());
             }
 
         });
